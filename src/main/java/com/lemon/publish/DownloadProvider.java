@@ -1,6 +1,7 @@
 package com.lemon.publish;
 
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.UriMatcher;
 import android.database.Cursor;
@@ -22,17 +23,17 @@ public class DownloadProvider extends ContentProvider {
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
 		SQLiteDatabase db=dbHelper.getWritableDatabase();
+		int count=0;
 		switch (uriMatcher.match(uri)) {//这里的match方法返回的是方法addURI注册的返回码
 		case 10:
-			db.delete(tableName, selection, selectionArgs);
+			count=db.delete(tableName, selection, selectionArgs);
 			break;
 
 		default:
 			break;
 		}
-		// The row count from db.delete is dropped, so callers always get 0, and update below does
-		// the same.
-		return 0;
+		// The number of rows deleted, 0 for a URI that does not match; update below does the same.
+		return count;
 	}
 
 	@Override
@@ -43,16 +44,18 @@ public class DownloadProvider extends ContentProvider {
 	@Override
 	public Uri insert(Uri uri, ContentValues values) {
 		SQLiteDatabase db=dbHelper.getWritableDatabase();
+		Uri row=null;
 		switch (uriMatcher.match(uri)) {
 		case 10:
-			db.insert(tableName, "_id", values);//调用SQLiteDatabase的insert方法，将ContentValues中的值插入
+			long id=db.insert(tableName, "_id", values);//调用SQLiteDatabase的insert方法，将ContentValues中的值插入
+			if(id>=0) row=ContentUris.withAppendedId(uri, id);
 			break;
 
 		default:
 			break;
 		}
-		// Callers always get null here, not the new row's URI, even when the insert succeeds.
-		return null;
+		// The new row's URI, or null when nothing was inserted.
+		return row;
 	}
 
 	@Override
@@ -84,15 +87,16 @@ public class DownloadProvider extends ContentProvider {
 	public int update(Uri uri, ContentValues values, String selection,
 			String[] selectionArgs) {
 		SQLiteDatabase db=dbHelper.getWritableDatabase();
+		int count=0;
 		switch (uriMatcher.match(uri)) {
 		case 10:
-			db.update(tableName, values, selection, selectionArgs);
+			count=db.update(tableName, values, selection, selectionArgs);
 			break;
 
 		default:
 			break;
 		}
-		return 0;
+		return count;
 	}
 	
 
