@@ -205,7 +205,8 @@ public class ResultActivity extends Activity implements UnifiedInterstitialADLis
         // The row index for today, counted in months from the year and month of the first rate
         // row.
         int mindMonth = (nowDate.get(Calendar.YEAR) - (Integer)ifoFirst.get( "LvDateYear" )) * 12;
-        mindMonth += nowDate.get( Calendar.MONTH ) - (Integer)ifoFirst.get( "LvDateMonth" );
+        // Calendar.MONTH is 0-based and the row month 1-based.
+        mindMonth += nowDate.get( Calendar.MONTH ) + 1 - (Integer)ifoFirst.get( "LvDateMonth" );
         resultList.setSelection(mindMonth);
         resultList.requestFocus();
 

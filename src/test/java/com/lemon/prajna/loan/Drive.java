@@ -8,6 +8,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -67,7 +68,11 @@ public final class Drive {
     }
 
     public static void select(Activity activity, int id, int position) {
-        ((Spinner) activity.findViewById(id)).setSelection(position);
+        select(activity.findViewById(id), position);
+    }
+
+    public static void select(View spinner, int position) {
+        ((Spinner) spinner).setSelection(position);
         idle();
     }
 
