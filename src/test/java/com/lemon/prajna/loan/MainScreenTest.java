@@ -41,6 +41,14 @@ public class MainScreenTest {
         return shadowOf(alert()).getMessage().toString();
     }
 
+    private static void pickStartDate(MianUI ui) {
+        click(ui, R.id.setdate);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2012, 2, 5);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Drive.idle();
+    }
+
     @Test
     public void firstStartShowsSpinnersDateAndOneRow() {
         MianUI ui = Drive.start(true).get();
@@ -70,11 +78,7 @@ public class MainScreenTest {
     @Test
     public void pickedDateShowsAndRebuildsTable() {
         MianUI ui = Drive.start(true).get();
-        click(ui, R.id.setdate);
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        picker.updateDate(2012, 2, 5);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        Drive.idle();
+        pickStartDate(ui);
         assertEquals("2012-03-05", text(ui, R.id.setdate));
 
         ResultActivity result = compute(ui, "1000000", "30");
@@ -93,20 +97,24 @@ public class MainScreenTest {
     public void settingsComeBackAfterRestart() {
         ActivityController<MianUI> first = Drive.start(true);
         MianUI ui = first.get();
+        pickStartDate(ui);
         select(ui, R.id.spinner_backtype, 1);
         select(ui, R.id.spinner_zhekou, 3);
         ((CheckBox) ui.findViewById(R.id.cb)).setChecked(false);
+        compute(ui, "1000000", "10");
+        String[] table = rows(ui);
+        assertEquals(4, table.length);
         Drive.type(ui, R.id.inputmoney, "300000");
-        Drive.type(ui, R.id.inputmonths, "10");
         first.pause().stop().destroy();
 
         ui = Drive.start(true).get();
         assertEquals("300000", text(ui, R.id.inputmoney));
         assertEquals("10", text(ui, R.id.inputmonths));
+        assertEquals("2012-03-05", text(ui, R.id.setdate));
         assertEquals(1, ((Spinner) ui.findViewById(R.id.spinner_backtype)).getSelectedItemPosition());
         assertEquals(3, ((Spinner) ui.findViewById(R.id.spinner_zhekou)).getSelectedItemPosition());
         assertFalse(((CheckBox) ui.findViewById(R.id.cb)).isChecked());
-        assertEquals(1, rows(ui).length);
+        assertArrayEquals(table, rows(ui));
     }
 
     @Test
