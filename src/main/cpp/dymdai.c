@@ -69,6 +69,9 @@ static jboolean compute(int which, int equalPayment, int months, double money) {
         } else {
             principal = money / months;
         }
+        if (i == months - 1) {
+            principal = owed; /* the last month pays off what is still owed */
+        }
         owed -= principal;
         schedules[which][i][PAYMENT] = principal + interest;
         schedules[which][i][PRINCIPAL] = principal;

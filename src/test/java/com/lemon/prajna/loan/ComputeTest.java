@@ -57,6 +57,9 @@ public class ComputeTest {
         select(ui, R.id.spinner_type, 1);
         ResultActivity result = compute(ui, "1000000", "20");
         assertEquals("5671.96", cell(result, 0, R.id.ItemMonthAllText));
+        result = compute(ui, "200000", "5");
+        assertEquals("214293.72元", text(result, R.id.vHuanAll));
+        assertEquals(".00", cell(result, 59, R.id.ItemMonthYuText));
 
         select(ui, R.id.spinner_type, 2);
         assertEquals(View.VISIBLE, ui.findViewById(R.id.gongjijin_dai).getVisibility());
