@@ -21,7 +21,9 @@ import com.lemon.prajna.loan.ResultActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -68,6 +70,13 @@ public class AdManagerTest {
         assertTrue(result.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
         assertEquals(1, ShadowLog.getLogsForTag("onADOpened").size());
+
+        ActivityController<ResultActivity> again = Robolectric.buildActivity(ResultActivity.class, result.getIntent()).setup();
+        Drive.idle();
+        assertEquals(2, ShadowLog.getLogsForTag("onADOpened").size());
+        again.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(40));
+        assertEquals(2, ShadowLog.getLogsForTag("onADOpened").size());
     }
 
     @Test

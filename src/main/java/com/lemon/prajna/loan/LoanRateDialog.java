@@ -308,8 +308,8 @@ public class LoanRateDialog extends Dialog {
 				listener.trackEvent(1);
 				EditText et1=(EditText)findViewById(R.id.inputlv);
 				String tStr = et1.getText().toString();
-				// An empty rate field keeps the dialog open with nothing saved; a non-numeric
-				// value makes parseDouble throw.
+				// An empty rate field, or an empty fund rate in a combined loan, keeps the dialog
+				// open with nothing saved; a non-numeric value makes parseDouble throw.
 				if(tStr.length()<=0)
 				{
 					return;
@@ -317,7 +317,10 @@ public class LoanRateDialog extends Dialog {
 				rate=Double.parseDouble(tStr);
 				if(loanMode==2){
 					et1 = (EditText) findViewById(R.id.inputlv2);
-					fundRate=Double.parseDouble(et1.getText().toString());
+					String fundStr = et1.getText().toString();
+					if(fundStr.length()<=0)
+						return;
+					fundRate=Double.parseDouble(fundStr);
 				}
 				// autoSelectDate decides between adding a new row and updating the row for
 				// loanType.

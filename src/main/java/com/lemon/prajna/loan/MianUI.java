@@ -766,6 +766,8 @@ public class MianUI extends Activity {
 
             if (day1 < day2) {
                 return -1;
+            } else if (day1 > day2) {
+                return 1;
             }
             return 0;
         }
@@ -900,7 +902,7 @@ public class MianUI extends Activity {
                 UpdateChecker.apkName = "fangdai.apk";
                 t.packageName = packageName;
                 t.configName = "up_dai.xml";
-                t.serverUrl = "http://download.example/update/";
+                t.serverUrl = "https://download.example/update/";
 
                 UpdateConfig.appName = "tqfangdai";
                 if (t.isAutoCheck()) {
@@ -1208,9 +1210,10 @@ public class MianUI extends Activity {
                     }
                 }
 
-                // Applies the discount as a percentage. Example: a rate of 4.9 with a discount
-                // percent of 85 gives 4.9 * 85 / 100 = 4.165.
+                // Applies the discount as a percentage to both rates. Example: a rate of 4.9 with
+                // a discount percent of 85 gives 4.9 * 85 / 100 = 4.165.
                 tLv = tLv * LoanRateDialog.discountPercents[zhekouIndex] / 100.0;
+                tL2v = tL2v * LoanRateDialog.discountPercents[zhekouIndex] / 100.0;
 
                 // 与上一条利率相同且年份相连时跳过
                 if (lastLv == tLv && listStartYear == LoanRateDialog.rateYears[k] - 1) {

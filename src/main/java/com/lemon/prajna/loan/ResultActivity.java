@@ -232,6 +232,8 @@ public class ResultActivity extends Activity implements UnifiedInterstitialADLis
             ad.destroy();
             interstitialAd = null;
         }
+        // A load still queued must not build a new ad on this finished screen.
+        handler.removeCallbacks(this.loadAdTask);
     }
 
     @Override

@@ -123,4 +123,25 @@ public class RateTableTest {
                 "　　　自:2015-1-1 起执行利率6.15%",
                 "　　　自:2016-1-1 起执行利率4.9%"}, rows(ui));
     }
+
+    @Test
+    public void combinedEmptyFundRateKeepsDialogAndLaterRatesTakeTheDiscount() {
+        MianUI ui = startWithoutAutoRates();
+        select(ui, R.id.spinner_type, 2);
+        type(ui, R.id.inputmoney_gongjijin, "500000");
+        ListView list = (ListView) ui.findViewById(R.id.LVList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        LoanRateDialog dialog = dialog();
+        setDate(dialog, 2012, 3, 5);
+        select(dialog.findViewById(R.id.spinner_zhekou), 4);
+        ((EditText) dialog.findViewById(R.id.inputlv2)).setText("");
+        press(dialog, R.id.btnOK);
+        assertTrue(dialog.isShowing());
+        ((EditText) dialog.findViewById(R.id.inputlv2)).setText("4.41");
+        press(dialog, R.id.btnOK);
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("　　　自:2013-1-1 起执行利率5.895% (公积金4.05%)", rows(ui)[1]);
+    }
 }
