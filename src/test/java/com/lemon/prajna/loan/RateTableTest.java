@@ -50,6 +50,14 @@ public class RateTableTest {
         idle();
     }
 
+    /** Taps the first rate row and returns the dialog it opens. */
+    private static LoanRateDialog tapFirstRow(MianUI ui) {
+        ListView list = (ListView) ui.findViewById(R.id.LVList);
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle();
+        return dialog();
+    }
+
     private static String rate(LoanRateDialog dialog) {
         return ((EditText) dialog.findViewById(R.id.inputlv)).getText().toString();
     }
@@ -100,17 +108,12 @@ public class RateTableTest {
     @Test
     public void editedFirstRowFrom2012OffersLaterRates() {
         MianUI ui = startWithoutAutoRates();
-        ListView list = (ListView) ui.findViewById(R.id.LVList);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        idle();
-        LoanRateDialog dialog = dialog();
+        LoanRateDialog dialog = tapFirstRow(ui);
         ((EditText) dialog.findViewById(R.id.inputlv)).setText("5.5");
         press(dialog, R.id.btnOK);
         assertArrayEquals(new String[]{FIRST + " 起执行利率5.5%"}, rows(ui));
 
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        idle();
-        dialog = dialog();
+        dialog = tapFirstRow(ui);
         setDate(dialog, 2012, 3, 5);
         assertEquals("7.05", rate(dialog));
         press(dialog, R.id.btnOK);
@@ -129,10 +132,7 @@ public class RateTableTest {
         MianUI ui = startWithoutAutoRates();
         select(ui, R.id.spinner_type, 2);
         type(ui, R.id.inputmoney_gongjijin, "500000");
-        ListView list = (ListView) ui.findViewById(R.id.LVList);
-        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-        idle();
-        LoanRateDialog dialog = dialog();
+        LoanRateDialog dialog = tapFirstRow(ui);
         setDate(dialog, 2012, 3, 5);
         select(dialog.findViewById(R.id.spinner_zhekou), 4);
         ((EditText) dialog.findViewById(R.id.inputlv2)).setText("");
