@@ -39,11 +39,11 @@ public class LoanRateDialog extends Dialog {
 			}
 		}else {
 			if(loanMode==0){
-				rate =(longTermCommercialBaseRates[historyIndex - 1]*discountPercents[discountIndex])/100.0;
+				rate =(shortTermCommercialRates[historyIndex - 1]*discountPercents[discountIndex])/100.0;
 			}else if(loanMode==1){
 				rate =(fundShortTermBaseRates[historyIndex - 1]*discountPercents[discountIndex])/100.0;
 			}else if(loanMode==2){
-				rate =(longTermCommercialBaseRates[historyIndex - 1]*discountPercents[discountIndex])/100.0;
+				rate =(shortTermCommercialRates[historyIndex - 1]*discountPercents[discountIndex])/100.0;
 				fundRate =(fundShortTermBaseRates[historyIndex - 1]*discountPercents[discountIndex])/100.0;
 			}
 		}
@@ -186,19 +186,19 @@ public class LoanRateDialog extends Dialog {
 	  * All four rate tables are indexed by historyIndex-1 and must stay as long as
 	  * rateHistoryLabels minus one, which is 14 entries, newest first.
 	  */
-	 static double[] longTermCommercialBaseRates={4.75,5,5.25,5.5,5.75,6,6.4,6.65,6.9,6.65,6.45,6.22,5.96,5.76};
+	 static double[] shortTermCommercialRates={4.75,5,5.25,5.5,5.75,6,6.4,6.65,6.9,6.65,6.45,6.22,5.96,5.76};
 	 static double[] longTermCommercialRates   ={4.90,5.15,5.40,5.65,5.9,6.15,6.55,6.8,7.05,6.8,6.6,6.4,6.14,5.94};
 	
 	
 	  static double[] fundLongTermBaseRates ={3.25,3.25,3.50,3.75,4.0,4.25,4.5,4.7,4.9,4.7,4.5,4.3,4.05,3.87};
 	  static double[] fundShortTermBaseRates={2.75,2.75,3.00,3.25,3.5,3.75,4.0,4.2,4.45,4.2,4.0,3.75,3.5,3.33};
-	  static int latestYear=2016,latestMonth=6;
+	  static int latestYear=2016,rateYearCount=6;
 															
 	static int[] rateYears=	{2009,2011,2012,2013,2015,2016};
-	static double[] baseRatesByYear={5.76,6.22,6.9,6.4,6.0,4.75};
-	static double[] discountRatesByYear={5.94,6.4,7.05,6.55,6.15,4.9};
-	static double[] fundBaseRatesByYear={3.33,3.75,4.45,4.0,3.75,2.75};
-	static double[] fundDiscountRatesByYear={3.87,4.3,4.9,4.5,4.25,3.25};
+	static double[] shortTermRatesByYear={5.76,6.22,6.9,6.4,6.0,4.75};
+	static double[] longTermRatesByYear={5.94,6.4,7.05,6.55,6.15,4.9};
+	static double[] fundShortTermRatesByYear={3.33,3.75,4.45,4.0,3.75,2.75};
+	static double[] fundLongTermRatesByYear={3.87,4.3,4.9,4.5,4.25,3.25};
 
 	String[] rateHistoryLabels={
 			"自行输入执行利率",
@@ -241,7 +241,7 @@ public class LoanRateDialog extends Dialog {
 	public boolean autoSelectDate;
 
 	public double rate,fundRate;
-	public int termYears,loanType,loanMode,loanYear,loanMonth,loanDay;
+	public int termYears,rowIndex,loanMode,loanYear,loanMonth,loanDay;
 	public MianUI listener;
 	public LoanRateDialog(Context context, int theTheme) {
 		super(context, theTheme);
@@ -285,9 +285,9 @@ public class LoanRateDialog extends Dialog {
 		// and added back in the callback.
 		dp.init(loanYear,loanMonth-1,loanDay,
 			new DatePicker.OnDateChangedListener() {
-				public void onDateChanged(DatePicker view, int usetYear,
+				public void onDateChanged(DatePicker view, int year,
 						int monthOfYear, int dayOfMonth) {
-					loanYear = usetYear;
+					loanYear = year;
 					loanMonth = monthOfYear + 1;
 					loanDay = dayOfMonth;
 					int index = LoanRateDialog.findHistoryIndex(loanYear,loanMonth,loanDay);
@@ -323,11 +323,11 @@ public class LoanRateDialog extends Dialog {
 					fundRate=Double.parseDouble(fundStr);
 				}
 				// autoSelectDate decides between adding a new row and updating the row for
-				// loanType.
+				// rowIndex.
 				if(autoSelectDate==true)
 				listener.addRow(rate,fundRate,loanYear,loanMonth,loanDay,historyIndex,discountIndex);
 				else
-					 listener.updateRow(loanType, rate, fundRate, loanYear, loanMonth, loanDay, historyIndex, discountIndex);
+					 listener.updateRow(rowIndex, rate, fundRate, loanYear, loanMonth, loanDay, historyIndex, discountIndex);
 				dismiss();
 			}
 		});

@@ -300,7 +300,7 @@ public class MianUI extends Activity {
 
                 LoanRateDialog rateDialog = new LoanRateDialog(MianUI.this, R.style.LvDialog);
                 rateDialog.autoSelectDate = true;
-                rateDialog.loanType = 0;
+                rateDialog.rowIndex = 0;
                 rateDialog.rate = LoanRateDialog.longTermCommercialRates[0];
                 rateDialog.fundRate = LoanRateDialog.fundLongTermBaseRates[0];
                 rateDialog.termYears = MianUI.this.loanYears;
@@ -496,7 +496,7 @@ public class MianUI extends Activity {
 
                 LoanRateDialog rateDialog = new LoanRateDialog(MianUI.this, R.style.LvDialog);
                 rateDialog.autoSelectDate = false;
-                rateDialog.loanType = position;
+                rateDialog.rowIndex = position;
                 rateDialog.rate = (Double) item.get("Lv");
                 rateDialog.termYears = MianUI.this.loanYears;
                 rateDialog.loanMode = MianUI.this.daiType;
@@ -1177,8 +1177,7 @@ public class MianUI extends Activity {
         for (int i = count - 1; i > 0; i--) {
             rateRows.remove(i);
         }
-        int latestYearIndex = LoanRateDialog.latestMonth;
-        for (int k = 0; k < latestYearIndex; k++) {
+        for (int k = 0; k < LoanRateDialog.rateYearCount; k++) {
             // 确认是否有可用的利率及日期
             if (listStartYear < LoanRateDialog.rateYears[k]) {
                 double tLv = 0, tL2v = 0;
@@ -1186,27 +1185,27 @@ public class MianUI extends Activity {
                     // Terms over 5 years use the first table and terms of 5 years or less use the
                     // second, for both commercial and fund rates.
                     if (loanYears > 5) {
-                        tLv = LoanRateDialog.discountRatesByYear[k];
+                        tLv = LoanRateDialog.longTermRatesByYear[k];
                     } else {
-                        tLv = LoanRateDialog.baseRatesByYear[k];
+                        tLv = LoanRateDialog.shortTermRatesByYear[k];
                     }
                 } else if (daiType == 1) { //公积金
                     if (loanYears > 5) {
-                        tLv = LoanRateDialog.fundDiscountRatesByYear[k];
+                        tLv = LoanRateDialog.fundLongTermRatesByYear[k];
                     } else {
-                        tLv = LoanRateDialog.fundBaseRatesByYear[k];
+                        tLv = LoanRateDialog.fundShortTermRatesByYear[k];
                     }
                 } else if (daiType == 2) { //组合贷款
                     if (loanYears > 5) {
-                        tLv = LoanRateDialog.discountRatesByYear[k];
+                        tLv = LoanRateDialog.longTermRatesByYear[k];
                     } else {
-                        tLv = LoanRateDialog.baseRatesByYear[k];
+                        tLv = LoanRateDialog.shortTermRatesByYear[k];
                     }
 
                     if (loanYears > 5) {
-                        tL2v = LoanRateDialog.fundDiscountRatesByYear[k];
+                        tL2v = LoanRateDialog.fundLongTermRatesByYear[k];
                     } else {
-                        tL2v = LoanRateDialog.fundBaseRatesByYear[k];
+                        tL2v = LoanRateDialog.fundShortTermRatesByYear[k];
                     }
                 }
 
@@ -1305,7 +1304,7 @@ public class MianUI extends Activity {
             if (daiType == 1)
                 rate = LoanRateDialog.fundShortTermBaseRates[hisIndex - 1] * LoanRateDialog.discountPercents[zkIndex] / 100.0;
             else if (daiType == 0)
-                rate = LoanRateDialog.longTermCommercialBaseRates[hisIndex - 1] * LoanRateDialog.discountPercents[zkIndex] / 100.0;
+                rate = LoanRateDialog.shortTermCommercialRates[hisIndex - 1] * LoanRateDialog.discountPercents[zkIndex] / 100.0;
             else if (daiType == 2)
                 rate = LoanRateDialog.fundShortTermBaseRates[hisIndex - 1] * LoanRateDialog.discountPercents[zkIndex] / 100.0;
         }
@@ -1328,7 +1327,7 @@ public class MianUI extends Activity {
             if (daiType == 1)
                 rate = LoanRateDialog.fundShortTermBaseRates[hisIndex - 1] * LoanRateDialog.discountPercents[zkIndex] / 100.0;
             else
-                rate = LoanRateDialog.longTermCommercialBaseRates[hisIndex - 1] * LoanRateDialog.discountPercents[zkIndex] / 100.0;
+                rate = LoanRateDialog.shortTermCommercialRates[hisIndex - 1] * LoanRateDialog.discountPercents[zkIndex] / 100.0;
         }
         return rate;
     }
