@@ -305,7 +305,7 @@ public class LoanRateDialog extends Dialog {
 		Button okButton=((Button)findViewById(R.id.btnOK));
 		okButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				listener.trackEvent(1);
+				listener.playSound(1);
 				EditText et1=(EditText)findViewById(R.id.inputlv);
 				String tStr = et1.getText().toString();
 				// An empty rate field, or an empty fund rate in a combined loan, keeps the dialog
@@ -334,7 +334,7 @@ public class LoanRateDialog extends Dialog {
 		Button cancelButton=((Button)findViewById(R.id.btnCancel));
 		cancelButton.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v){
-				listener.trackEvent(1);
+				listener.playSound(1);
 				dismiss();
 			}
 		});

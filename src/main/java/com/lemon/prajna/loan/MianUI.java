@@ -78,7 +78,7 @@ public class MianUI extends Activity {
 
     public static MianUI instance;
 
-    public void trackEvent(int event) {
+    public void playSound(int event) {
         helper.playSound(event);
     }
 
@@ -231,8 +231,7 @@ public class MianUI extends Activity {
     public void initViews() {
         instance = this;
         helper = new AdManager();
-        boolean bPrivacyTrial = helper.isPrivacyAccepted();
-        if (bPrivacyTrial) {
+        if (helper.isPrivacyAccepted()) {
 
             boolean bGDT = helper.initAd(instance);
             if (bGDT) {
@@ -259,9 +258,9 @@ public class MianUI extends Activity {
         fundLayout = (LinearLayout) findViewById(R.id.gongjijin_dai);
 
         final Spinner dailistspinner;
-        String[] meses = {"商业贷款", "公积金", "组合型贷款"};
+        String[] loanTypes = {"商业贷款", "公积金", "组合型贷款"};
         dailistspinner = (Spinner) findViewById(R.id.spinner_type);
-        ArrayAdapter<String> daiAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, meses);
+        ArrayAdapter<String> daiAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_spinner_item, loanTypes);
         daiAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dailistspinner.setAdapter(daiAdapter);
         dailistspinner.setOnItemSelectedListener(new DaiTypeSelectListener());
@@ -286,7 +285,7 @@ public class MianUI extends Activity {
         addnew.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackEvent(1);
+                playSound(1);
 
                 if (!validateInputs()) {
                     return;
@@ -326,7 +325,7 @@ public class MianUI extends Activity {
             @Override
             public void onClick(View v) {
                 // 删除最后一条利率
-                trackEvent(1);
+                playSound(1);
 
                 // The first row holds the start date used by the calculation, so it is never
                 // removed.
@@ -338,8 +337,8 @@ public class MianUI extends Activity {
                     listView.setAdapter(new SimpleAdapter(MianUI.this, rateRows, R.layout.listitem, new String[]{"ItemText"}, new int[]{R.id.ItemText}));
                 } else {
                     new AlertDialog.Builder(MianUI.this).setTitle("提示").setMessage("利率表中只有一条，不能删除，可点击修改！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
-                        public void onClick(DialogInterface dlg, int sumthin) {
-                            trackEvent(1);
+                        public void onClick(DialogInterface dialog, int which) {
+                            playSound(1);
                         }
                     }).show();
                 }
@@ -352,7 +351,7 @@ public class MianUI extends Activity {
             @Override
             public void onClick(View v) {
 
-                trackEvent(1);
+                playSound(1);
 
                 if (!validateInputs()) {
                     return;
@@ -360,7 +359,7 @@ public class MianUI extends Activity {
                 if (!isAdWatched()) {
                     new AlertDialog.Builder(MianUI.this).setTitle("提示").setMessage("您好！请点击一次广告后，使用全部功能，谢谢您的支持！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
-                            trackEvent(1);
+                            playSound(1);
                         }
                     }).show();
                     return;
@@ -482,7 +481,7 @@ public class MianUI extends Activity {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // 弹出利率对话框，可以让用户设置或修改
 
-                trackEvent(1);
+                playSound(1);
                 if (!validateInputs()) {
                     return;
                 }
@@ -520,7 +519,7 @@ public class MianUI extends Activity {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                trackEvent(1);
+                playSound(1);
                 // Marks the table stale so the next validation rebuilds it from the newly picked
                 // date.
                 MianUI.listDirty = true;
@@ -898,31 +897,30 @@ public class MianUI extends Activity {
     private Handler updateHandler = new Handler() {
         public void handleMessage(Message msg) {
             try {
-                UpdateChecker t = new UpdateChecker(MianUI.this);
+                UpdateChecker checker = new UpdateChecker(MianUI.this);
                 UpdateChecker.apkName = "fangdai.apk";
-                t.packageName = packageName;
-                t.configName = "up_dai.xml";
-                t.serverUrl = "https://download.example/update/";
+                checker.packageName = packageName;
+                checker.configName = "up_dai.xml";
+                checker.serverUrl = "https://download.example/update/";
 
                 UpdateConfig.appName = "tqfangdai";
-                if (t.isAutoCheck()) {
+                if (checker.isAutoCheck()) {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyyMMdd");
                     String curDate = formatter.format(new Date());
                     String lastDate = helper.getLastCheckDate();
                     // 当天已检查过时不再检查
                     if (lastDate == curDate || curDate.equals(lastDate)) {
-                        if (t.isUpToDate()) {
+                        if (checker.isUpToDate()) {
                             return;
                         }
                     }
-                    t.checkUpdate();
+                    checker.checkUpdate();
                     // Recorded after checkUpdate so that the same day is skipped next time.
                     helper.setLastCheckDate(curDate);
                 } else {
-                    t.checkVersion(t.getUpdateUrl(), false);
+                    checker.checkVersion(checker.getUpdateUrl(), false);
                 }
             } catch (Exception ee) {
-                String errMsg = ee.getMessage();
             }
         }
     };
@@ -956,10 +954,8 @@ public class MianUI extends Activity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        final int MENU1 = Menu.FIRST;
-        final int MENU2 = Menu.FIRST + 1;
         switch (item.getItemId()) {
-            case MENU1: {
+            case Menu.FIRST: {
                 try {
                     PackageManager pm = instance.getPackageManager();
                     PackageInfo pi = pm.getPackageInfo(instance.getPackageName(), 0);
@@ -967,14 +963,14 @@ public class MianUI extends Activity {
                 } catch (PackageManager.NameNotFoundException e) {
                     e.printStackTrace();
                 }
-                trackEvent(1);
+                playSound(1);
 
                 // 重新开启协议文件
                 helper.showPrivacyDialog();
                 break;
             }
-            case MENU2: {
-                trackEvent(1);
+            case Menu.FIRST + 1: {
+                playSound(1);
                 finish();
                 break;
             }
@@ -986,7 +982,7 @@ public class MianUI extends Activity {
                 } else {
                     helper.soundState = 1;
 
-                    trackEvent(1);
+                    playSound(1);
                 }
                 helper.saveSettings();
                 updateSoundMenuTitle();
@@ -1056,7 +1052,7 @@ public class MianUI extends Activity {
         } catch (NumberFormatException e) {
             new AlertDialog.Builder(this).setTitle("提示").setMessage("请输入正确的金额（元人民币）！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    trackEvent(1);
+                    playSound(1);
                 }
             }).show();
             editDai.requestFocus();
@@ -1070,7 +1066,7 @@ public class MianUI extends Activity {
             } catch (NumberFormatException e) {
                 new AlertDialog.Builder(this).setTitle("提示").setMessage("请输入正确的金额（元人民币）！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        trackEvent(1);
+                        playSound(1);
                     }
                 }).show();
                 editFundDai.requestFocus();
@@ -1084,7 +1080,7 @@ public class MianUI extends Activity {
             if (loanYears > 30) {
                 new AlertDialog.Builder(this).setTitle("提示").setMessage("贷款年限不得大于30年，请重新输入！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
-                        trackEvent(1);
+                        playSound(1);
                     }
                 }).show();
                 editYear.requestFocus();
@@ -1093,7 +1089,7 @@ public class MianUI extends Activity {
         } catch (NumberFormatException e) {
             new AlertDialog.Builder(this).setTitle("提示").setMessage("请输入正确的贷款年限！").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    trackEvent(1);
+                    playSound(1);
                 }
             }).show();
             editYear.requestFocus();
@@ -1265,13 +1261,13 @@ public class MianUI extends Activity {
         if (pos == 0 && y > 2007 && y < LoanRateDialog.latestYear) {
             new AlertDialog.Builder(this).setTitle("提示").setMessage("是否许可系统自动生成2008年以后的利率列表？").setPositiveButton("是", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    trackEvent(1);
+                    playSound(1);
                     // fillRateRows rebuilds the list view itself, so accepting the prompt
                     // refreshes the list again after the refresh below.
                     fillRateRows(zkIndex);
                 }
             }).setNegativeButton("否", new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface in, int sumthin) {
+                public void onClick(DialogInterface dialog, int which) {
                     return;
                 }
             }).show();
