@@ -10,6 +10,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.KeyEvent;
+import android.view.WindowManager;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
@@ -39,8 +40,7 @@ public class ResultActivity extends Activity implements UnifiedInterstitialADLis
     Runnable loadAdTask = new Runnable() {
         @Override
         public void run() {
-            UnifiedInterstitialAD ad = getInterstitialAd();
-            ad.loadAD();
+            getInterstitialAd().loadAD();
         }
     };
 
@@ -66,30 +66,28 @@ public class ResultActivity extends Activity implements UnifiedInterstitialADLis
 
 
     private void loadInterstitial() {
-        UnifiedInterstitialAD ad = getInterstitialAd();
-        ad.loadAD();
+        getInterstitialAd().loadAD();
     }
 
     @Override
-    protected void onActivityResult(int i, int i2, Intent intent) {
-        super.onActivityResult(i, i2, intent);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
         System.out.println("onBackPressed");
-        UnifiedInterstitialAD ad = interstitialAd;
-        if (ad != null) {
-            ad.destroy();
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         String temp;
-        double first_money;
-        double monthXi;
+        double totalPayment;
+        double totalInterest;
 
         super.onCreate(savedInstanceState);
         new AdManager();
@@ -106,7 +104,7 @@ public class ResultActivity extends Activity implements UnifiedInterstitialADLis
             setContentView(R.layout.resultdialog);
         }
         // keep the screen on
-        getWindow().addFlags(128);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Fixed at 360 rows, so loanYears * 12 must not exceed 360, that is, at most 30 years.
         // Columns follow the getter order: Money, Base, Lv, Other.
         schedule = new double[ 360 ][4];
@@ -124,15 +122,15 @@ public class ResultActivity extends Activity implements UnifiedInterstitialADLis
         rows = new ArrayList<>();
         // The schedule's start date comes from the first rate row. Its date fields must be present
         // Integers, or the casts and unboxing throw.
-        HashMap<String, Object> ifoFirst = MianUI.instance.rateRows.get( 0 );
-        int lDateYear = (Integer) ifoFirst.get( "LvDateYear" );
-        int lDateMonth = (Integer) ifoFirst.get( "LvDateMonth" );
-        int lDateDay = (Integer) ifoFirst.get( "LvDateDay" );
-        first_money = 0;
+        HashMap<String, Object> firstRow = MianUI.instance.rateRows.get( 0 );
+        int lDateYear = (Integer) firstRow.get( "LvDateYear" );
+        int lDateMonth = (Integer) firstRow.get( "LvDateMonth" );
+        int lDateDay = (Integer) firstRow.get( "LvDateDay" );
+        totalPayment = 0;
         DecimalFormat df = new DecimalFormat("#####.00");
         DecimalFormat df0 = new DecimalFormat("00");
         DecimalFormat df2 = new DecimalFormat("#######.00");
-        monthXi = 0;
+        totalInterest = 0;
 
         int nextYear, nextMonth, nextDay;
 
@@ -156,15 +154,15 @@ public class ResultActivity extends Activity implements UnifiedInterstitialADLis
                 map.put("MonthBen", df.format( schedule[ i ][ 1 ] + altSchedule[ i ][ 1 ] ) );
                 map.put("MonthXi", df.format( schedule[ i ][ 2 ] + altSchedule[ i ][ 2 ] ) );
                 map.put("MonthYu", df2.format( schedule[ i ][ 3 ] + altSchedule[ i ][ 3 ] ) );
-                first_money += schedule[ i ][ 0 ] + altSchedule[ i ][ 0 ];
-                monthXi += schedule[ i ][ 2 ] + altSchedule[ i ][ 2 ];
+                totalPayment += schedule[ i ][ 0 ] + altSchedule[ i ][ 0 ];
+                totalInterest += schedule[ i ][ 2 ] + altSchedule[ i ][ 2 ];
             } else {
                 map.put("MonthAll", df.format( schedule[ i ][ 0 ] ) );
                 map.put("MonthBen", df.format( schedule[ i ][ 1 ] ) );
                 map.put("MonthXi", df.format( schedule[ i ][ 2 ] ) );
                 map.put("MonthYu", df2.format( schedule[ i ][ 3 ] ) );
-                first_money += schedule[ i ][ 0 ];
-                monthXi += schedule[ i ][ 2 ];
+                totalPayment += schedule[ i ][ 0 ];
+                totalInterest += schedule[ i ][ 2 ];
             }
             // Month wraps from 12 to 1 and bumps the year, so month 12 is followed by month 1 of
             // the next year.
@@ -184,8 +182,8 @@ public class ResultActivity extends Activity implements UnifiedInterstitialADLis
         TextView vDaiMonth = (TextView)findViewById( R.id.vDaiMonth );
         // vHuanAll shows the sum of column 0 over all months, and vXiAll shows the sum of column
         // 2.
-        vHuanAll.setText(allMonyDF.format( first_money ));
-        vXiAll.setText(allMonyDF.format( monthXi ));
+        vHuanAll.setText(allMonyDF.format( totalPayment ));
+        vXiAll.setText(allMonyDF.format( totalInterest ));
         vDaiMonth.setText(yearsDF.format( (MianUI.instance.loanYears * 12) ));
         if(MianUI.instance.daiType == 2) {
             vDaiAll.setText( allMonyDF.format( MianUI.instance.money + MianUI.instance.fundMoney ) );
@@ -204,15 +202,15 @@ public class ResultActivity extends Activity implements UnifiedInterstitialADLis
         Calendar nowDate = Calendar.getInstance();
         // The row index for today, counted in months from the year and month of the first rate
         // row.
-        int mindMonth = (nowDate.get(Calendar.YEAR) - (Integer)ifoFirst.get( "LvDateYear" )) * 12;
+        int thisMonthRow = (nowDate.get(Calendar.YEAR) - (Integer)firstRow.get( "LvDateYear" )) * 12;
         // Calendar.MONTH is 0-based and the row month 1-based.
-        mindMonth += nowDate.get( Calendar.MONTH ) + 1 - (Integer)ifoFirst.get( "LvDateMonth" );
-        resultList.setSelection(mindMonth);
+        thisMonthRow += nowDate.get( Calendar.MONTH ) + 1 - (Integer)firstRow.get( "LvDateMonth" );
+        resultList.setSelection(thisMonthRow);
         resultList.requestFocus();
 
         if (MianUI.instance.helper.isAdWatched()) {
             // checkSelfPermission and requestPermissions exist only from API 23.
-            if (Build.VERSION.SDK_INT >= 23)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
                 requestPhonePermissions();
             // Loads now and again after 3 s; the delayed run destroys the first ad and loads a
             // fresh one.
@@ -226,10 +224,9 @@ public class ResultActivity extends Activity implements UnifiedInterstitialADLis
     public void onDestroy() {
         super.onDestroy();
         System.out.println("onDestroy");
-        UnifiedInterstitialAD ad = interstitialAd;
-        if (ad != null) {
-            ad.close();
-            ad.destroy();
+        if (interstitialAd != null) {
+            interstitialAd.close();
+            interstitialAd.destroy();
             interstitialAd = null;
         }
         // A load still queued must not build a new ad on this finished screen.
@@ -275,9 +272,8 @@ public class ResultActivity extends Activity implements UnifiedInterstitialADLis
     protected void onPause() {
         super.onPause();
         Log.i("", "onPause called.");
-        UnifiedInterstitialAD ad = interstitialAd;
-        if (ad != null) {
-            ad.destroy();
+        if (interstitialAd != null) {
+            interstitialAd.destroy();
         }
     }
 
