@@ -92,12 +92,11 @@ public final class BroadcastSubject<T> extends Subject<T> {
          SubjectDisposable[] current = this.subscribers.get();
          if(current != TERMINATED && current != EMPTY) {
             int length = current.length;
-            int notFound = -1;
             int index = 0;
 
             int found;
             while(true) {
-               found = notFound;
+               found = -1;
                if(index >= length) {
                   break;
                }
@@ -146,8 +145,7 @@ public final class BroadcastSubject<T> extends Subject<T> {
             int length = current.length;
 
             for(int i = 0; i < length; ++i) {
-               SubjectDisposable<T> subscriber = current[i];
-               subscriber.emitNext(value);
+               current[i].emitNext(value);
             }
          }
 
@@ -173,8 +171,7 @@ public final class BroadcastSubject<T> extends Subject<T> {
          int length = current.length;
 
          for(int i = 0; i < length; ++i) {
-            SubjectDisposable<T> subscriber = current[i];
-            subscriber.emitError(reported);
+            current[i].emitError(reported);
          }
 
       }
@@ -187,8 +184,7 @@ public final class BroadcastSubject<T> extends Subject<T> {
          int length = current.length;
 
          for(int i = 0; i < length; ++i) {
-            SubjectDisposable<T> subscriber = current[i];
-            subscriber.emitComplete();
+            current[i].emitComplete();
          }
 
       }
@@ -226,8 +222,7 @@ public final class BroadcastSubject<T> extends Subject<T> {
        * An error for a disposed observer goes to the global hook instead of being dropped.
        */
       public void emitError(Throwable error) {
-         boolean cancelled = this.get();
-         if(cancelled) {
+         if(this.get()) {
             PluginHooks.onError(error);
          } else {
             this.downstream.onError(error);
