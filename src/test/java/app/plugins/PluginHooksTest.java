@@ -18,7 +18,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 15: PluginHooks routes undeliverable errors and wraps what it is given.
+ * PluginHooks routes undeliverable errors and wraps what it is given.
  */
 public class PluginHooksTest {
     /** Sets an error handler that records what it gets. */

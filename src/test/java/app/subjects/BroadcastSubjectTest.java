@@ -15,7 +15,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Job 15: BroadcastSubject as a caller uses it.
+ * BroadcastSubject as a caller uses it.
  */
 public class BroadcastSubjectTest {
     /** Records what it receives: values, "error:<message>" and "complete". */

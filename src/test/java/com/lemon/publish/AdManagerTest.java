@@ -31,7 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.time.Duration;
 
 /**
- * Jobs 10, 11 and 12: click sounds, privacy consent and the result screen's ads.
+ * Click sounds, privacy consent and the result screen's ads.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdManagerTest {

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14: download progress rows through a ContentResolver.
+ * Download progress rows through a ContentResolver.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadProviderTest {

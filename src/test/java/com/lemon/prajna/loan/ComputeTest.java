@@ -18,7 +18,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Job 2: compute from the main screen; the result screen shows the totals and one row a month.
+ * Compute from the main screen; the result screen shows the totals and one row a month.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ComputeTest {

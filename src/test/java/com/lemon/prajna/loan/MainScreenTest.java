@@ -32,7 +32,7 @@ import java.util.Calendar;
 import java.util.Date;
 
 /**
- * Jobs 1, 3, 7, 8 and 9: the main screen's start, input errors, date button (and the result
+ * The main screen's start, input errors, date button (and the result
  * screen's month), saved settings and menu.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -27,7 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Jobs 4, 5 and 6: add, edit and delete rate rows through LoanRateDialog.
+ * Add, edit and delete rate rows through LoanRateDialog.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RateTableTest {

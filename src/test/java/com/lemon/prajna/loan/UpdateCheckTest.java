@@ -30,7 +30,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
 /**
- * Job 13: the update check at start against the stand-in update server, and the download.
+ * The update check at start against the stand-in update server, and the download.
  */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
